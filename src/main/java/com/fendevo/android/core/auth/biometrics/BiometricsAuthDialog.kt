@@ -112,7 +112,7 @@ class BiometricsAuthDialog: DialogFragment() {
         }
     }
 
-    private val decryptCallback = object: Callback<Void> {
+    private val decryptCallback = object: Callback<Void>() {
         override fun onSuccess(data: Void?) {
             listener.onAuthSuccess(user)
             dismiss()

@@ -15,7 +15,7 @@ import com.fendevo.android.core.ui.adapters.ItemAdapter
 import com.fendevo.android.core.utils.InfiniteScrollListener
 import com.fendevo.android.core.utils.stylar.Stylar
 
-open class MessageListFragment : ItemListFragment() {
+open class MessageListFragment : ItemListFragment<Message, MessageListFragment.MessageContent>() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setEmptyText(getString(R.string.messages_empty))

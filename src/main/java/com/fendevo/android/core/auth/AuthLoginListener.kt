@@ -1,0 +1,5 @@
+package com.fendevo.android.core.auth
+
+interface AuthLoginListener : AuthListener {
+    fun cancelModule()
+}
