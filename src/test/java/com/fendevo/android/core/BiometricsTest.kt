@@ -149,6 +149,22 @@ class BiometricsTest {
     }
 
     @Test
+    fun reAuthenticatingWithACorruptOrMissingStoredPasswordResetsTheModule() {
+        val activity = setUpAlice()
+        activity.getSharedPreferences("secure_preferences", 0).edit().putString("bio_module_password-alice", "AAAA").commit()
+        open(activity, R.string.auth_bio_auth_title)
+        touch(activity)
+        assertNull(app.currentUser.authModule)
+        assertNotNull(activity.supportFragmentManager.findFragmentByTag("Biometrics-failed"))
+
+        // bob never set biometrics up, so no IV is stored for him
+        app.currentUser = User("bob", "token")
+        val again = start()
+        open(again, R.string.auth_bio_auth_title)
+        assertNotNull(again.supportFragmentManager.findFragmentByTag("Biometrics-failed"))
+    }
+
+    @Test
     fun loggingInWithAReplacedPasswordResetsSavesReportsAndCancels() {
         setUpAlice()
         val first = User.load("alice")!!

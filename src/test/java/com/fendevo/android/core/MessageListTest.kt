@@ -77,6 +77,9 @@ class MessageListTest {
         val thumbnail = pushed.findViewById<ImageView>(R.id.thumbnail)
         // ImageLoader keys a loading view by the image's URI and size
         assertEquals("file:///thumbnail.png_48x48", ImageLoader.getInstance().getLoadingUriForView(thumbnail))
+        // recycled for a message without a thumbnail, the row's pending load is cancelled
+        list.adapter.getView(0, pushed, list)
+        assertEquals(null, ImageLoader.getInstance().getLoadingUriForView(thumbnail))
     }
 
     @Test

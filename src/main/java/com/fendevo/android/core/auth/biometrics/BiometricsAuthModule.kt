@@ -19,6 +19,7 @@ import com.fendevo.android.core.dataproviders.Callback
 
 import java.io.IOException
 import java.nio.charset.Charset
+import java.security.InvalidAlgorithmParameterException
 import java.security.InvalidKeyException
 import java.security.KeyStoreException
 import java.security.NoSuchAlgorithmException
@@ -80,7 +81,8 @@ class BiometricsAuthModule internal constructor(private val context: Application
                     putString(ivKeyForUser(user), encodedIV)
                 }
             } catch (e: Exception) {
-                throw IncrowdException(27, "Failed to create/encrypt biometrics password", e)
+                callback.onError(IncrowdException(27, "Failed to create/encrypt biometrics password", e))
+                return
             }
         }
 
@@ -97,7 +99,8 @@ class BiometricsAuthModule internal constructor(private val context: Application
             try {
                 password = cryptoObject.cipher!!.doFinal(Base64.decode(preferences.getString(keyForUser(user), ""), Base64.DEFAULT)).toString(Charsets.UTF_8)
             } catch (e: Exception) {
-                throw IncrowdException(27, "Failed to decode biometrics password", e)
+                callback.onError(IncrowdException(27, "Failed to decode biometrics password", e))
+                return
             }
         }
 
@@ -119,7 +122,7 @@ class BiometricsAuthModule internal constructor(private val context: Application
                 return BiometricPrompt.CryptoObject(cipher)
             } catch (exception: Exception) {
                 when (exception) {
-                    is CertificateException, is IllegalArgumentException, is InvalidKeyException, is IOException, is KeyStoreException, is NoSuchAlgorithmException, is NoSuchPaddingException, is UnrecoverableKeyException, is UnsupportedOperationException -> {
+                    is CertificateException, is IllegalArgumentException, is InvalidAlgorithmParameterException, is InvalidKeyException, is IOException, is KeyStoreException, is NoSuchAlgorithmException, is NoSuchPaddingException, is UnrecoverableKeyException, is UnsupportedOperationException -> {
                         throw IncrowdException(27,"Failed to initialise biometrics cipher", exception)
                     }
                     else -> throw exception

@@ -43,8 +43,9 @@ class MessageViewHolder(row: View) : ItemAdapter.ItemViewHolder<MessageListFragm
             // The thumbnail hash is passed to the loader as the image URI.
             ImageLoader.getInstance().displayImage(row.content.thumbnailHash, thumbnail)
         } else {
-            // Setting the placeholder explicitly stops a recycled row from showing the previous
-            // message's image.
+            // Cancelling the row's pending load and setting the placeholder stop a recycled row
+            // from showing the previous message's image.
+            ImageLoader.getInstance().cancelDisplayTask(thumbnail)
             thumbnail.setImageResource(R.drawable.tinted_placeholder_list_message)
         }
     }
