@@ -49,7 +49,7 @@ class BiometricsLoginFragment : Fragment(), AuthLoginHandler.AuthLoginScreen {
      */
     private val handler = Handler()
     private val listener: AuthLoginListener
-        private get() = FragmentUtils.getParent(this, AuthLoginListener::class.java, true) as AuthLoginListener
+        get() = FragmentUtils.getParent(this, AuthLoginListener::class.java, true) as AuthLoginListener
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -116,7 +116,7 @@ class BiometricsLoginFragment : Fragment(), AuthLoginHandler.AuthLoginScreen {
     }
 
     private fun handleError(exception: IncrowdException) {
-        DLog.i("BiometricsAuthModule", "BiometricsLoginFragment.handleError()", exception)
+        DLog.i(BiometricsAuthModule.TAG, "BiometricsLoginFragment.handleError()", exception)
         // Codes -4003, 26 and 27 clear the biometrics module, offer module choice again and save
         // the user before leaving. Other codes are only reported.
         when (exception.code) {
@@ -154,7 +154,7 @@ class BiometricsLoginFragment : Fragment(), AuthLoginHandler.AuthLoginScreen {
 
     private val authCallback: BiometricPrompt.AuthenticationCallback = object : BiometricPrompt.AuthenticationCallback() {
         override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
-            DLog.i("BiometricsAuthModule", "BiometricsLoginFragment.onAuthenticationError() $errorCode: $errString")
+            DLog.i(BiometricsAuthModule.TAG, "BiometricsLoginFragment.onAuthenticationError() $errorCode: $errString")
             // only override message if not user initiated exception
             if (errorCode != BiometricPrompt.ERROR_NEGATIVE_BUTTON && errorCode != BiometricPrompt.ERROR_USER_CANCELED && errorCode != BiometricPrompt.ERROR_CANCELED) {
                 requireView().findViewById<TextView>(R.id.message).text = errString
@@ -173,7 +173,7 @@ class BiometricsLoginFragment : Fragment(), AuthLoginHandler.AuthLoginScreen {
     }
 
     private val decryptCallback: Callback<Void> = object : Callback<Void>() {
-        override fun onSuccess(success: Void?) {
+        override fun onSuccess(data: Void?) {
             setIsBusy(true)
             startLogin()
         }

@@ -89,15 +89,11 @@ class BiometricsSetupDialog : DialogFragment() {
 
     private val authCallback: BiometricPrompt.AuthenticationCallback = object : BiometricPrompt.AuthenticationCallback() {
         override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
-            DLog.i("BiometricsAuthModule", "BiometricsSetupDialog.onAuthenticationError() $errorCode, $errString")
+            DLog.i(BiometricsAuthModule.TAG, "BiometricsSetupDialog.onAuthenticationError() $errorCode, $errString")
             // only show message if not user initiated exception
             if (errorCode != BiometricPrompt.ERROR_NEGATIVE_BUTTON && errorCode != BiometricPrompt.ERROR_USER_CANCELED && errorCode != BiometricPrompt.ERROR_CANCELED) {
-                activity?.let { it ->
-                    it.window?.let {
-                        it.decorView?.let {
-                            Snackbar.make(it, errString, Snackbar.LENGTH_SHORT).show()
-                        }
-                    }
+                activity?.window?.decorView?.let {
+                    Snackbar.make(it, errString, Snackbar.LENGTH_SHORT).show()
                 }
             }
             dismiss()
