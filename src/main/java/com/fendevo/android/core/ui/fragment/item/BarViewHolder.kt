@@ -10,8 +10,8 @@ import com.fendevo.android.core.R
 import com.fendevo.android.core.ui.adapters.ItemAdapter
 
 class BarViewHolder(row: View) : ItemAdapter.ItemViewHolder<MessageListFragment.MessageContent>(row) {
-    private val background: ImageView = row.findViewById(R.id.background) as ImageView
-    private val title: TextView = row.findViewById(R.id.title) as TextView
+    private val background: ImageView = row.findViewById(R.id.background)
+    private val title: TextView = row.findViewById(R.id.title)
 
     override fun populateFrom(c: Context, row: MessageListFragment.MessageContent, position: Int) {
         val colorArray: IntArray = c.resources.getIntArray(R.array.ColorArray_Message_Bar_Cell_Background)

@@ -13,10 +13,10 @@ import com.fendevo.android.core.utils.stylar.Stylar
 import com.nostra13.universalimageloader.core.ImageLoader
 
 class MessageViewHolder(row: View) : ItemAdapter.ItemViewHolder<MessageListFragment.MessageContent>(row) {
-    private val title: TextView = row.findViewById(R.id.title) as TextView
-    private val subtitle: TextView = row.findViewById(R.id.subtitle) as TextView
-    private val thumbnail: ImageView = row.findViewById(R.id.thumbnail) as ImageView
-    private val pushPriority: ImageView = row.findViewById(R.id.push_icon) as ImageView
+    private val title: TextView = row.findViewById(R.id.title)
+    private val subtitle: TextView = row.findViewById(R.id.subtitle)
+    private val thumbnail: ImageView = row.findViewById(R.id.thumbnail)
+    private val pushIcon: ImageView = row.findViewById(R.id.push_icon)
 
     override fun populateFrom(c: Context, row: MessageListFragment.MessageContent, position: Int) {
         title.text = row.content.title
@@ -26,7 +26,7 @@ class MessageViewHolder(row: View) : ItemAdapter.ItemViewHolder<MessageListFragm
         subtitle.text = "$dateString $timeString"
 
         // GONE rather than INVISIBLE, so rows without a push take no space for the icon.
-        pushPriority.visibility = if (row.content.wasPush()) View.VISIBLE else View.GONE
+        pushIcon.visibility = if (row.content.wasPush()) View.VISIBLE else View.GONE
 
         // Both branches set styles, because a recycled row would otherwise keep the previous
         // message's read or unread look.
